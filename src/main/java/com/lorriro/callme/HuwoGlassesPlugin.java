@@ -499,7 +499,7 @@ public class HuwoGlassesPlugin extends Plugin {
     public void startScan(PluginCall call) {
         if (!ensurePerms(call)) return;
         // Defaults to a 12 second scan.
-        long timeout = call.getLong("timeoutMs", 12000L);
+        long timeout = call.getData().optLong("timeoutMs", 12000L);
         client.startScan(timeout);
         JSObject r = new JSObject();
         r.put("started", true);

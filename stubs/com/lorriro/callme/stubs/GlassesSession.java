@@ -45,7 +45,10 @@ public class GlassesSession {
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             step(line.split("\\s+", 3));
-            for (int i = 0; i < 20; i++) page.idle(Duration.ZERO);
+            for (int i = 0; i < 3; i++) {
+                page.settle();
+                page.idle(Duration.ZERO);
+            }
             report();
         }
     }
@@ -103,7 +106,7 @@ public class GlassesSession {
             boolean event = "addListener".equals(m.optString("methodName"));
             Object body = m.optBoolean("success") ? m.opt("data") : "REJECTED " + m.opt("error");
             String out = (event ? "  event " : "  reply ") + label + " " + body;
-            System.out.println(out.length() > 200 ? out.substring(0, 200) + "…" : out);
+            System.out.println(out.length() > 320 ? out.substring(0, 320) + "…" : out);
         }
         Intent i;
         while ((i = shadowOf(app).getNextStartedActivity()) != null) {

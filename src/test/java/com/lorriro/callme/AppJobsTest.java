@@ -41,9 +41,9 @@ public class AppJobsTest extends JobTest {
     @Test
     public void permissionsAreGrantedWhenHeldAndRejectedWhenDenied() throws Exception {
         String call = page.post("requestPermissions", "{}");
-        while (page.received(call).isEmpty() && shadowOf(page.app.get()).getLastRequestedPermission() == null) {
-            page.idle(Duration.ZERO);
-        }
+        page.settle();
+        page.idle(Duration.ZERO);
+        assertTrue(page.received(call).isEmpty());
         Phone.answerPermissions(page.app.get(), false);
         assertEquals("未授予蓝牙权限", page.reply(call).getJSONObject("error").getString("message"));
         Phone.answerPermissions(page.app.get(), true);

@@ -60,13 +60,12 @@ public final class Phone {
         activity.onRequestPermissionsResult(req.requestCode, perms, results);
     }
 
-    public static BluetoothDevice bonded(String address, String name) {
+    public static void bonded(String address, String name) {
         BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(d).setName(name);
         shadowOf(d).setBondState(BluetoothDevice.BOND_BONDED);
         bonded.add(d);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
-        return d;
     }
 
     /** A headset connected over HFP and A2DP; the list returned gets the profile of each query of their proxies. */

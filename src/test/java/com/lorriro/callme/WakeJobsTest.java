@@ -13,9 +13,7 @@ import android.provider.Settings;
 import com.lorriro.callme.stubs.Phone;
 
 import java.time.Duration;
-import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 

@@ -64,6 +64,8 @@ public class HuwoGlassesPlugin extends Plugin {
     private TextToSpeech tts;
     private boolean ttsReady;
     private PluginCall pendingSpeak;
+    private String pendingSpeakId;
+    private int speakCount;
     private final Handler main = new Handler(Looper.getMainLooper());
     private static final String PREFS = "huwo_glasses_prefs";
     private static final String KEY_DEVICE_ID = "paired_device_id";
@@ -217,18 +219,23 @@ public class HuwoGlassesPlugin extends Plugin {
                     @Override public void onDone(String utteranceId) {
                         // ttsReady and this listener are set in the asynchronous init callback,
                         // and speak rejects until that callback has reported SUCCESS. Only one
-                        // call is ever pending, so onDone and onError settle that one.
-                        if (pendingSpeak != null) {
-                            JSObject r = new JSObject();
-                            r.put("spoken", true);
-                            pendingSpeak.resolve(r);
-                            pendingSpeak = null;
+                        // call is ever pending, so onDone and onError settle that one, and only
+                        // for its own utterance: a late report of a replaced one is ignored.
+                        synchronized (HuwoGlassesPlugin.this) {
+                            if (pendingSpeak != null && utteranceId.equals(pendingSpeakId)) {
+                                JSObject r = new JSObject();
+                                r.put("spoken", true);
+                                pendingSpeak.resolve(r);
+                                pendingSpeak = null;
+                            }
                         }
                     }
                     @Override public void onError(String utteranceId) {
-                        if (pendingSpeak != null) {
-                            pendingSpeak.reject("TTS 播报失败");
-                            pendingSpeak = null;
+                        synchronized (HuwoGlassesPlugin.this) {
+                            if (pendingSpeak != null && utteranceId.equals(pendingSpeakId)) {
+                                pendingSpeak.reject("TTS 播报失败");
+                                pendingSpeak = null;
+                            }
                         }
                     }
                 });
@@ -834,10 +841,15 @@ public class HuwoGlassesPlugin extends Plugin {
             call.reject("TTS 未就绪");
             return;
         }
+        // The id is unique per call, so the progress listener settles only this call.
+        String id = "huwo_glasses_" + System.currentTimeMillis() + "_" + (++speakCount);
         // The previous speak call is resolved as cancelled before the new call is stored.
         // Reversing these two lines would cancel the new call instead.
-        stopSpeakingInternal();
-        pendingSpeak = call;
+        synchronized (this) {
+            stopSpeakingInternal();
+            pendingSpeak = call;
+            pendingSpeakId = id;
+        }
         try {
             AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             if (am != null) {
@@ -848,9 +860,6 @@ public class HuwoGlassesPlugin extends Plugin {
         } catch (Exception e) {
             // ignore
         }
-        // The id is only unique per millisecond. The progress listener ignores it and settles
-        // whichever call is pending.
-        String id = "huwo_glasses_" + System.currentTimeMillis();
         // QUEUE_FLUSH discards anything still queued, so only the latest text is spoken.
         tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, id);
     }
@@ -861,7 +870,7 @@ public class HuwoGlassesPlugin extends Plugin {
         call.resolve(new JSObject());
     }
 
-    private void stopSpeakingInternal() {
+    private synchronized void stopSpeakingInternal() {
         try {
             if (tts != null) tts.stop();
         } catch (Exception e) {

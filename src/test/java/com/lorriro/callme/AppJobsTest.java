@@ -1,5 +1,6 @@
 package com.lorriro.callme;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -95,6 +96,16 @@ public class AppJobsTest extends JobTest {
         page.post("stopSpeaking", "{}");
         page.settle();
         assertTrue(page.reply(speak).getJSONObject("data").getBoolean("cancelled"));
+        // The engine starts a text, the page speaks again, then the engine reports the first text done.
+        page.post("speak", "{\"text\":\"一\"}");
+        page.settle();
+        shadowOf(getMainLooper()).runOneTask();
+        String second = page.post("speak", "{\"text\":\"二\"}");
+        page.settle();
+        shadowOf(getMainLooper()).runOneTask();
+        page.post("stopSpeaking", "{}");
+        page.settle();
+        assertTrue(page.reply(second).getJSONObject("data").getBoolean("cancelled"));
     }
 
     @Test

@@ -90,7 +90,7 @@ public class HuwoGlassesKeepAliveService extends Service {
         try {
             // API 34 needs a foreground service type. If the typed call throws, the untyped call
             // is tried. If that also fails, the service stops and asks not to be restarted.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTIF_ID, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
             } else {
                 startForeground(NOTIF_ID, n);

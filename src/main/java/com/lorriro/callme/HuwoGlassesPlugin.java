@@ -127,7 +127,7 @@ public class HuwoGlassesPlugin extends Plugin {
             @Override
             public void onCmd(int cmd, byte[] data) {
                 // 0x97：眼镜开始语音，视为唤醒
-                if (cmd == 151) {
+                if (cmd == HuwoGlassesProtocol.UP_VOICE_START) {
                     onLumaWakeDetected("voice_start");
                 }
                 JSObject o = new JSObject();

@@ -652,8 +652,7 @@ public class HuwoGlassesPlugin extends Plugin {
                     o.put("id", d.getAddress());
                     o.put("name", n);
                     o.put("bondState", d.getBondState());
-                    int type = d.getType();
-                    o.put("type", type);
+                    o.put("type", d.getType());
                     arr.put(o);
                 }
             }
